@@ -489,7 +489,8 @@ public final class OpenApiDiffService {
     }
 
     private void compareDecimalLowerBound(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
-        if (Objects.equals(oldValue, newValue)) {
+        // compareTo ignores scale, so 1 and 1.0 count as the same bound.
+        if (oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0) {
             return;
         }
         if (oldValue == null) {
@@ -502,7 +503,8 @@ public final class OpenApiDiffService {
     }
 
     private void compareDecimalUpperBound(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
-        if (Objects.equals(oldValue, newValue)) {
+        // compareTo ignores scale, so 1 and 1.0 count as the same bound.
+        if (oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0) {
             return;
         }
         if (oldValue == null) {
@@ -515,7 +517,7 @@ public final class OpenApiDiffService {
     }
 
     private void compareMultipleOf(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, ChangeAnalysis analysis) {
-        if (Objects.equals(oldValue, newValue)) {
+        if (oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0) {
             return;
         }
         // Any change between two non-null values, in either direction, is reported as narrowed.
@@ -576,6 +578,9 @@ public final class OpenApiDiffService {
             if (wasRequired != isRequired) {
                 if (isRequired) {
                     analysis.breaking(propertyBecameRequiredMessage(scope, childPath));
+                } else if (scope.kind == SchemaScopeKind.RESPONSE) {
+                    // Clients lose a field the response used to guarantee.
+                    analysis.breaking(propertyBecameOptionalMessage(scope, childPath));
                 } else {
                     analysis.nonBreaking(propertyBecameOptionalMessage(scope, childPath));
                 }

@@ -312,7 +312,7 @@ public final class OpenApiSecurityAnalyzer {
             this.globalSecurity = globalSecurity;
             this.globalSecurityChanged = globalSecurityChanged;
             this.currentOperations = Map.copyOf(currentOperations);
-            this.loadedOperations = Map.copyOf(loadedOperations);
+            this.loadedOperations = Collections.unmodifiableMap(new LinkedHashMap<>(loadedOperations));
             this.operationChanges = Map.copyOf(operationChanges);
             this.schemes = List.copyOf(schemes);
             this.securityRequiredOperations = securityRequiredOperations;

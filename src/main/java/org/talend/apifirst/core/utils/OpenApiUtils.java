@@ -1,6 +1,6 @@
 package org.talend.apifirst.core.utils;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import io.swagger.v3.core.util.Json;
@@ -120,10 +120,9 @@ public class OpenApiUtils {
 
     public static String toYaml(OpenAPI openAPI) {
         try {
-            // configure changes the shared Yaml.mapper() instance itself, so key ordering stays on
-            // for every later caller of that mapper.
-            ObjectMapper yamlMapper = Yaml.mapper().configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
-            return yamlMapper.writeValueAsString(openAPI);
+            // The writer turns key ordering on for this call only; the shared Yaml.mapper() is left as it is.
+            ObjectWriter yamlWriter = Yaml.mapper().writer().with(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS);
+            return yamlWriter.writeValueAsString(openAPI);
         } catch (Exception e) {
             throw new RuntimeException("Failed to serialize resolved operation snapshot to YAML", e);
         }

@@ -123,6 +123,9 @@ class OpenApiDiffServiceTest {
         assertChange(ChangeImpact.NON_BREAKING, List.of("new optional response property: 200 application/json $.description"),
                 responseChange("{type: object, properties: {id: {type: string}}}",
                         "{type: object, properties: {id: {type: string}, description: {type: string}}}", "{}"));
+        assertChange(ChangeImpact.BREAKING, List.of("response property became optional: 200 application/json $.id"),
+                responseChange("{type: object, required: [id], properties: {id: {type: string}}}",
+                        "{type: object, properties: {id: {type: string}}}", "{}"));
     }
 
     @Test
