@@ -488,9 +488,13 @@ public final class OpenApiDiffService {
         }
     }
 
+    /** compareTo ignores scale, so 1 and 1.0 count as the same value. */
+    private boolean sameDecimal(java.math.BigDecimal oldValue, java.math.BigDecimal newValue) {
+        return oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0;
+    }
+
     private void compareDecimalLowerBound(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
-        // compareTo ignores scale, so 1 and 1.0 count as the same bound.
-        if (oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0) {
+        if (sameDecimal(oldValue, newValue)) {
             return;
         }
         if (oldValue == null) {
@@ -503,8 +507,7 @@ public final class OpenApiDiffService {
     }
 
     private void compareDecimalUpperBound(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
-        // compareTo ignores scale, so 1 and 1.0 count as the same bound.
-        if (oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0) {
+        if (sameDecimal(oldValue, newValue)) {
             return;
         }
         if (oldValue == null) {
@@ -517,7 +520,7 @@ public final class OpenApiDiffService {
     }
 
     private void compareMultipleOf(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, ChangeAnalysis analysis) {
-        if (oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0) {
+        if (sameDecimal(oldValue, newValue)) {
             return;
         }
         // Any change between two non-null values, in either direction, is reported as narrowed.
