@@ -489,11 +489,11 @@ public final class OpenApiDiffService {
     }
 
     /** compareTo ignores scale, so 1 and 1.0 count as the same value. */
-    private boolean sameDecimal(java.math.BigDecimal oldValue, java.math.BigDecimal newValue) {
+    private boolean sameDecimal(BigDecimal oldValue, BigDecimal newValue) {
         return oldValue == null ? newValue == null : newValue != null && oldValue.compareTo(newValue) == 0;
     }
 
-    private void compareDecimalLowerBound(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
+    private void compareDecimalLowerBound(BigDecimal oldValue, BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
         if (sameDecimal(oldValue, newValue)) {
             return;
         }
@@ -506,7 +506,7 @@ public final class OpenApiDiffService {
         }
     }
 
-    private void compareDecimalUpperBound(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
+    private void compareDecimalUpperBound(BigDecimal oldValue, BigDecimal newValue, SchemaScope scope, String path, String field, ChangeAnalysis analysis) {
         if (sameDecimal(oldValue, newValue)) {
             return;
         }
@@ -519,7 +519,7 @@ public final class OpenApiDiffService {
         }
     }
 
-    private void compareMultipleOf(java.math.BigDecimal oldValue, java.math.BigDecimal newValue, SchemaScope scope, String path, ChangeAnalysis analysis) {
+    private void compareMultipleOf(BigDecimal oldValue, BigDecimal newValue, SchemaScope scope, String path, ChangeAnalysis analysis) {
         if (sameDecimal(oldValue, newValue)) {
             return;
         }
