@@ -257,11 +257,11 @@ public final class OpenApiDiffService {
                 analysis.breaking("response removed: " + code);
                 continue;
             }
-            ApiResponse oldRspResponse = oldMap.get(code);
-            ApiResponse newRspResponse = newMap.get(code);
+            ApiResponse oldResponse = oldMap.get(code);
+            ApiResponse newResponse = newMap.get(code);
             analyzeContentCompatibility(
-                    oldRspResponse != null ? oldRspResponse.getContent() : null,
-                    newRspResponse != null ? newRspResponse.getContent() : null,
+                    oldResponse != null ? oldResponse.getContent() : null,
+                    newResponse != null ? newResponse.getContent() : null,
                     oldApi,
                     newApi,
                     SchemaScope.response(code),
