@@ -101,8 +101,7 @@ public final class CatalogContractIntegrity {
      */
     public static String sha256Hex(byte[] content) {
         requireContent(content, "Content");
-        MessageDigest digest = sha256();
-        return toHex(digest.digest(content));
+        return toHex(sha256().digest(content));
     }
 
     private static Metadata parse(byte[] metadataBytes) {

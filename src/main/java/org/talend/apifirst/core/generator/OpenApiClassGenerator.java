@@ -38,8 +38,7 @@ public class OpenApiClassGenerator {
     }
 
     private static String getShortFileName(String absoluteFileName) {
-        File file = new File(absoluteFileName);
-        return file.getName();
+        return new File(absoluteFileName).getName();
     }
 
     /**

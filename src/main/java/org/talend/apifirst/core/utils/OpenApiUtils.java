@@ -150,8 +150,7 @@ public class OpenApiUtils {
         options.setResolveFully(false);
         options.setFlatten(false);
 
-        OpenAPIV3Parser parser = new OpenAPIV3Parser();
-        SwaggerParseResult result = parser.readContents(yamlString, null, options);
+        SwaggerParseResult result = new OpenAPIV3Parser().readContents(yamlString, null, options);
 
         OpenAPI api = result.getOpenAPI();
         if (api == null) {
